@@ -15,10 +15,10 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract ParametroEventoRepository parametroEventoRepository();
 
-    public static void initialize(Context context) {
+    public static AppDatabase initialize(Context context) {
         // Room copies assets/install/digivents.db as the starting file when no database file
         // exists yet, so that asset must match the ParametroEvento schema.
-        Room.databaseBuilder(context, AppDatabase.class, DATABASE_NAME)
+        return Room.databaseBuilder(context, AppDatabase.class, DATABASE_NAME)
                     .createFromAsset("install/" + DATABASE_NAME)
                     .build();
     }
