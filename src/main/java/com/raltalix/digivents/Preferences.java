@@ -92,7 +92,7 @@ public class Preferences {
         }
     }
 
-    private String getString(String key){
+    String getString(String key){
         return getString(key, "");
     }
 

@@ -7,6 +7,7 @@ import com.raltalix.digivents.application.services.ServiceFactory;
 import com.raltalix.digivents.common.types.OnError;
 import com.raltalix.digivents.common.types.OnSuccess;
 import com.raltalix.digivents.domain.models.EvtUser;
+import com.raltalix.digivents.domain.services.IDomainService;
 import com.raltalix.digivents.gateways.socialwall.Post;
 import com.raltalix.digivents.gateways.socialwall.SocialWallGateway;
 import com.raltalix.digivents.synchro.IoUtils;
@@ -22,7 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class SocialWallService {
+public class SocialWallService implements IDomainService {
 
     private Digivents _appContext;
 
@@ -97,7 +98,7 @@ public class SocialWallService {
             public void run() {
                 // Local entries are keyed "_TS_W_<key>_" and hold UTC yyyy-MM-dd'T'HH:mm:ss
                 // strings. For example, remote key "12" is looked up as "_TS_W_12_".
-                Map<String, String> localTimestamps = _appContext.getPrefHelper().getAllByPrefix("_TS_W_");
+                Map<String, String> localTimestamps = (Map) _appContext.getPrefHelper().getAllByPrefix("_TS_W_");
                 // Having no local timestamps at all counts as new contents.
                 if (localTimestamps.isEmpty()) {
                     onSuccess.post(true);

@@ -1,0 +1,4 @@
+package com.raltalix.digivents.activities;
+
+public class LoginActivity extends DeaActivity {
+}
