@@ -29,8 +29,8 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopHost() {
-        host.server.stop();
+    public void stopHost() throws Exception {
+        host.stop();
     }
 
     /** Runs the main looper until the condition holds, for at most five seconds. */

@@ -3,6 +3,9 @@
 // addresses pointing at it, and an event written to the app's database as its download would.
 package com.raltalix.digivents.host;
 
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.LifecycleRegistry;
+import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.arch.lifecycle.ProcessLifecycleOwnerInitializer;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,6 +14,7 @@ import android.provider.CalendarContract;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.repositories.EventoRepository;
@@ -21,6 +25,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class Host {
     public static final File SAMPLE_EVENT = new File("stubs/host/sample-event.json");
@@ -40,6 +46,26 @@ public class Host {
         System.setProperty("http.proxyPort", server.address().replaceAll(".*:", ""));
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, app.getPackageName() + ".lifecycle-trojan");
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+    }
+
+    /**
+     * Ends what the end of the app's process would: the server, and the process-wide state of the
+     * lifecycle library and the image loader, so that the next app starts as in a new process.
+     */
+    public void stop() throws ReflectiveOperationException {
+        server.stop();
+        ImageLoader.getInstance().destroy();
+        Field initialized = Class.forName("android.arch.lifecycle.LifecycleDispatcher").getDeclaredField("sInitialized");
+        initialized.setAccessible(true);
+        ((AtomicBoolean) initialized.get(null)).set(false);
+        LifecycleOwner owner = ProcessLifecycleOwner.get();
+        Object[][] fresh = {{"mRegistry", new LifecycleRegistry(owner)}, {"mStartedCounter", 0}, {"mResumedCounter", 0},
+                {"mPauseSent", true}, {"mStopSent", true}};
+        for (Object[] value : fresh) {
+            Field field = ProcessLifecycleOwner.class.getDeclaredField((String) value[0]);
+            field.setAccessible(true);
+            field.set(owner, value[1]);
+        }
     }
 
     /**

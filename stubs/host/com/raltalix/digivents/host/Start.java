@@ -97,7 +97,7 @@ public class Start {
             for (int i = 0; i < 50 && host.server.statistics.isEmpty(); i++)
                 Thread.sleep(100);
             System.out.println("Statistics received by the server: " + host.server.statistics);
-            host.server.stop();
+            host.stop();
         }
 
         private static void idle() throws InterruptedException {
