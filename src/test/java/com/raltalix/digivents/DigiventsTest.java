@@ -5,20 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.Process;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.raltalix.digivents.activities.OptionsActivity;
 import com.raltalix.digivents.activities.SplashActivity;
 import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.application.DatabaseHelper;
 import com.raltalix.digivents.application.services.BackgroundService;
+import com.raltalix.digivents.gateways.WebApiGateway;
 import com.raltalix.digivents.host.Host;
 
 import org.junit.Test;
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -196,5 +203,16 @@ public class DigiventsTest extends AppTest {
 
         app.getPrefHelper().authCookie("ASPXAUTH=expired");
         assertNull(ImageLoader.getInstance().loadImageSync(ApplicationData_V2.PUBLIC_PAHT_URL + "other.png"));
+    }
+
+    @Test
+    public void webApiCallsFailOnARefusedKeyAndOffline() throws Exception {
+        host.installEvent(Host.SAMPLE_EVENT);
+        TypeToken<JsonElement> answer = new TypeToken<JsonElement>() {
+        };
+        assertTrue(WebApiGateway.post(app, WebApiGateway.getBasicAuthKey("app-500", "client-500"), "Statistics/add", new JsonObject(), answer).getAsBoolean());
+        assertThrows(IOException.class, () -> WebApiGateway.post(app, WebApiGateway.getBasicAuthKey("app-500", "wrong"), "Statistics/add", new JsonObject(), answer));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertThrows(IOException.class, () -> WebApiGateway.post(app, WebApiGateway.getBasicAuthKey("app-500", "client-500"), "Statistics/add", new JsonObject(), answer));
     }
 }
