@@ -95,8 +95,8 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 	}
 
 	/**
-	 * Formats and parses the times in the same default-zone formatter, so the round trip only
-	 * drops milliseconds; the local wall-clock time is unchanged.
+	 * Formats the times with the device's default zone and parses that wall-clock text in the
+	 * event's IANA zone, as findSessionInCalendar does, so the entry is found again.
 	 */
 	private void addSessionToDeviceCalendar(Appuntamento a, String title) throws Exception {
 		Date fineEvento = a.getDataOraFine().getTime();
@@ -107,6 +107,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 
 		String inizioConRipetizioni = fmt.format(inizioEvento);
 		String fineConRipetizioni = fmt.format(fineEvento);
+		fmt.setTimeZone(TimeZone.getTimeZone(digivents.getApplicationData().evento().getTimeZoneIANADefault()));
 
 		Date inizio = fmt.parse(inizioConRipetizioni);
 		Date fine = fmt.parse(fineConRipetizioni);
@@ -126,7 +127,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 
 		String testo = a.getTesto() == null ? "" : a.getTesto();
 
-		// Start and end are passed as epoch milliseconds along with the default time zone. A
+		// Start and end are passed as epoch milliseconds along with the event's time zone. A
 		// result greater than zero counts as success and is the only case that shows the toast.
 		long res = CalendarUtils.pushAppointmentsToCalender(act, title, Html.fromHtml(testo).toString(), "", 1, tempo2, tempo1,
 				false, false, fmt.getTimeZone());
