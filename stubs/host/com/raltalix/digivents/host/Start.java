@@ -93,11 +93,11 @@ public class Start {
             System.out.println("Screen " + activity.getClass().getSimpleName() + ":");
             print(activity.getWindow().getDecorView(), "  ");
             if (next != null)
-                System.out.println("It opened " + next.getComponent().getShortClassName() + " " + next.getExtras());
+                System.out.println("It opened " + (next.getComponent() != null ? next.getComponent().getShortClassName() : next.getAction()) + " " + next.getExtras());
             for (int i = 0; i < 50 && host.server.statistics.isEmpty(); i++)
                 Thread.sleep(100);
             System.out.println("Statistics received by the server: " + host.server.statistics);
-            host.server.stop();
+            host.stop();
         }
 
         private static void idle() throws InterruptedException {

@@ -320,7 +320,7 @@ public class HtmlActivity extends DeaActivity {
                         startActivity(webpageIntent);
 
                     } else {
-                        final String pdf = URLEncoder.encode(this.currentUrl.replaceAll("\\+", "%20").replaceAll("%2F", "/"));
+                        final String pdf = this.currentUrl;
 
                         String TITOLO = getString(R.string.app_name);
                         String MESSAGGIO = getString(R.string.please_wait);
@@ -1202,6 +1202,7 @@ public class HtmlActivity extends DeaActivity {
                     Intent i2 = new Intent(HtmlActivity.this, ImageViewActivity.class);
                     i2.putExtra("image", url);
                     startActivity(i2);
+                    return true;
                 }
 
                 if (Utility.isUrlVideo(url)) {
