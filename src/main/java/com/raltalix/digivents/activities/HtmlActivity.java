@@ -1202,7 +1202,6 @@ public class HtmlActivity extends DeaActivity {
                     Intent i2 = new Intent(HtmlActivity.this, ImageViewActivity.class);
                     i2.putExtra("image", url);
                     startActivity(i2);
-                    return true;
                 }
 
                 if (Utility.isUrlVideo(url)) {

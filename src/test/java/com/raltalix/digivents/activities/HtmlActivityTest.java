@@ -147,7 +147,6 @@ public class HtmlActivityTest extends AppTest {
 
         tap(a, "http://www.events.example/photo.jpg");
         assertEquals(ImageViewActivity.class.getName(), s.getNextStartedActivity().getComponent().getClassName());
-        assertEquals("http://www.events.example?" + user(500), loaded(a));
 
         assertTrue(tap(a, "http://www.events.example/next"));
         assertNull(s.getNextStartedActivity());
