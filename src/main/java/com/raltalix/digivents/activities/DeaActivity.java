@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
+import android.view.ViewGroup;
 
 import com.raltalix.digivents.ConfigConstants;
 import com.raltalix.digivents.Digivents;
@@ -70,8 +70,7 @@ public class DeaActivity extends Activity {
         if (actionbar == null)
             return;
         actionbar.setBackgroundColor(ThemeSettings.ActionBar.fillColor(getDigiventsContext()));
-        if (actionbar instanceof android.view.ViewGroup)
-            Utility.setViewGroupTextColor((android.view.ViewGroup) actionbar, ThemeSettings.ActionBar.textColor(getDigiventsContext()));
+        Utility.setViewGroupTextColor((ViewGroup) actionbar, ThemeSettings.ActionBar.textColor(getDigiventsContext()));
         show(findViewById(R.id.header_image), showHeaderImage());
         show(findViewById(R.id.share_button), showShareButton());
         View back = findViewById(R.id.back_button);
