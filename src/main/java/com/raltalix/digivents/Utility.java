@@ -263,14 +263,22 @@ public class Utility {
     public static boolean aperturaDiretta(Activity activity, TipoOggetto tipoOggetto, Map<String, Object> oggetto) {
         if (oggetto == null || oggetto.get("Url") == null)
             return false;
-        Intent intent = new Intent(activity, HtmlActivity.class);
+        activity.startActivity(createHtmlIntent(activity, tipoOggetto, oggetto));
+        return true;
+    }
+
+    /**
+     * The web screen on an object's Url, with the object's toolbar and back-button settings and
+     * the type's header.
+     */
+    public static Intent createHtmlIntent(Context context, TipoOggetto tipoOggetto, Map<String, Object> oggetto) {
+        Intent intent = new Intent(context, HtmlActivity.class);
         intent.putExtra("url", oggetto.get("Url").toString());
         intent.putExtra(HtmlActivity.PARAM_TOOLBAR_POSITION, getHtmlToolbarPositionFromObjKeySet(oggetto));
         intent.putExtra("BACK_BUTTON_VISIBLE", getBackButtonVisibleFromObjKeySet(oggetto));
         if (tipoOggetto != null)
             intent.putExtra("MOSTRA_HEADER", tipoOggetto.isMostraHeader());
-        activity.startActivity(intent);
-        return true;
+        return intent;
     }
 
     private static String valueAsString(Map<String, Object> objKeySet, String key) {

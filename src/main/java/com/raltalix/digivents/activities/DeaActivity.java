@@ -103,11 +103,7 @@ public class DeaActivity extends Activity {
             intent = new Intent(activity, AgendaActivity.class);
             intent.putExtra("IdTipoOggetto", to.getId());
         } else if (first != null && first.get("Url") != null) {
-            intent = new Intent(activity, HtmlActivity.class);
-            intent.putExtra("url", first.get("Url").toString());
-            intent.putExtra(HtmlActivity.PARAM_TOOLBAR_POSITION, Utility.getHtmlToolbarPositionFromObjKeySet(first));
-            intent.putExtra("BACK_BUTTON_VISIBLE", Utility.getBackButtonVisibleFromObjKeySet(first));
-            intent.putExtra("MOSTRA_HEADER", to.isMostraHeader());
+            intent = Utility.createHtmlIntent(activity, to, first);
         } else if ("Repository".equalsIgnoreCase(to.getTipoBaseTipoOggetto())) {
             intent = new Intent(activity, MediaActivity.class);
             intent.putExtra(MediaActivity.TITOLO, to.getNomeTipoOggetto());
