@@ -136,13 +136,15 @@ public class Utility {
     }
 
     /**
-     * Sets the query parameter to the value, replacing it when present and adding it otherwise.
+     * Sets the query parameter to the value, replacing it when present and adding it otherwise,
+     * before the url's #fragment.
      */
     public static String checkUrlParameters(String url, String name, String value) {
         Matcher m = Pattern.compile("([?&])" + Pattern.quote(name) + "=[^&#]*").matcher(url);
         if (m.find())
             return url.substring(0, m.start()) + m.group(1) + name + "=" + value + url.substring(m.end());
-        return url + (url.contains("?") ? "&" : "?") + name + "=" + value;
+        int end = url.contains("#") ? url.indexOf('#') : url.length();
+        return url.substring(0, end) + (url.substring(0, end).contains("?") ? "&" : "?") + name + "=" + value + url.substring(end);
     }
 
     /**
@@ -159,7 +161,7 @@ public class Utility {
                 {"UDID", getDeviceId(app)}};
         for (String[] param : params)
             if (!url.contains(param[0] + "="))
-                url = url + (url.contains("?") ? "&" : "?") + param[0] + "=" + param[1];
+                url = checkUrlParameters(url, param[0], param[1]);
         return url;
     }
 

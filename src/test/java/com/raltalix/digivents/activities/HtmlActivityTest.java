@@ -88,6 +88,7 @@ public class HtmlActivityTest extends AppTest {
     public void opensTheUrlRewrittenOrTheHtmlWithItsToolbar() {
         assertEquals("http://cms.events.example/p?u=mrossi&x=&" + user(500), loaded(open(intent("export.events.example/p?u=[[Username]]&x=[[Nope]]"))));
         assertEquals("https://www.youtube.com/embed/v?rel=0&" + user(500) + "&showinfo=0", loaded(open(intent("https://www.youtube.com/embed/v?rel=1"))));
+        assertEquals("http://www.events.example/faq?lang=es&" + user(500) + "#tickets", loaded(open(intent("www.events.example/faq?lang=es#tickets"))));
         assertEquals("<b>Hi</b>", shadowOf(web(open(new Intent(app, HtmlActivity.class).putExtra("html", "<b>Hi</b>")))).getLastLoadData().data);
 
         HtmlActivity top = open(intent("www.events.example").putExtra("TOOLBAR_POSITION", "top"));
