@@ -7,10 +7,7 @@ import com.raltalix.digivents.application.services.ServiceFactory;
 import com.raltalix.digivents.common.types.OnError;
 import com.raltalix.digivents.common.types.OnSuccess;
 
-import java.io.IOException;
-
 import okhttp3.Request;
-import okhttp3.Response;
 
 public class GamificationGateway {
 
@@ -22,10 +19,8 @@ public class GamificationGateway {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try (Response response = ServiceFactory.getHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-                    if (!response.isSuccessful())
-                        throw new IOException("HTTP " + response.code());
-                    onSuccess.post(response.body().string().trim());
+                try {
+                    onSuccess.post(ServiceFactory.call(new Request.Builder().url(url).build()).trim());
                 } catch (final Exception e) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override

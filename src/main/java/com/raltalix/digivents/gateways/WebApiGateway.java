@@ -11,17 +11,13 @@ import com.raltalix.digivents.synchro.IoUtils;
 
 import java.io.IOException;
 
-import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * JSON calls to the web API, authorised with the event's Basic key.
  */
 public class WebApiGateway {
-    private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
-
     public static String getBasicAuthKey(String appKey, String clientKey) {
         return "Basic " + Base64.encodeToString((appKey + ":" + clientKey).getBytes(), Base64.NO_WRAP);
     }
@@ -39,12 +35,8 @@ public class WebApiGateway {
         Request request = new Request.Builder()
                 .url(ApplicationData_V2.WEB_API_URL + path)
                 .header("Authorization", basicAuth)
-                .post(RequestBody.create(JSON, gson().toJson(data)))
+                .post(RequestBody.create(ServiceFactory.JSON, gson().toJson(data)))
                 .build();
-        try (Response response = ServiceFactory.getHttpClient().newCall(request).execute()) {
-            if (!response.isSuccessful())
-                throw new IOException("HTTP " + response.code() + " from " + path);
-            return gson().fromJson(response.body().charStream(), type.getType());
-        }
+        return gson().fromJson(ServiceFactory.call(request), type.getType());
     }
 }

@@ -9,12 +9,16 @@ import com.google.gson.JsonSerializer;
 import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.domain.models.EvtUserAgenda;
 
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -26,6 +30,7 @@ import retrofit2.http.Query;
 
 public class ServiceFactory {
     public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
+    public static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     private static OkHttpClient httpClient;
 
@@ -74,6 +79,17 @@ public class ServiceFactory {
         if (httpClient == null)
             httpClient = new OkHttpClient();
         return httpClient;
+    }
+
+    /**
+     * Sends the request and returns the answer's body; a failed status is an IOException.
+     */
+    public static String call(Request request) throws IOException {
+        try (Response response = getHttpClient().newCall(request).execute()) {
+            if (!response.isSuccessful())
+                throw new IOException("HTTP " + response.code() + " from " + request.url());
+            return response.body().string();
+        }
     }
 
     public static WebApiService getService() {

@@ -8,30 +8,20 @@ import com.raltalix.digivents.application.services.ServiceFactory;
 import java.io.IOException;
 import java.util.Map;
 
-import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * The social wall's calls on DIGIVENTS_API_URL.
  */
 public class SocialWallGateway {
 
-    private static String call(Request request) throws IOException {
-        try (Response response = ServiceFactory.getHttpClient().newCall(request).execute()) {
-            if (!response.isSuccessful())
-                throw new IOException("HTTP " + response.code() + " from " + request.url());
-            return response.body().string();
-        }
-    }
-
     /**
      * The time of each wall's newest content, as UTC yyyy-MM-dd'T'HH:mm:ss text; null when the
      * server has none.
      */
     public static Map<String, String> checkNewContents(long idEvento) throws IOException {
-        String json = call(new Request.Builder()
+        String json = ServiceFactory.call(new Request.Builder()
                 .url(ApplicationData_V2.DIGIVENTS_API_URL + "/socialwall/timestamps?IdEvento=" + idEvento)
                 .build());
         return ServiceFactory.getGsonConvert().fromJson(json, new TypeToken<Map<String, String>>() {
@@ -39,9 +29,9 @@ public class SocialWallGateway {
     }
 
     public static boolean sendPost(long idEvento, Post post) throws IOException {
-        String json = call(new Request.Builder()
+        String json = ServiceFactory.call(new Request.Builder()
                 .url(ApplicationData_V2.DIGIVENTS_API_URL + "/socialwall/post?IdEvento=" + idEvento)
-                .post(RequestBody.create(MediaType.get("application/json; charset=utf-8"), ServiceFactory.getGsonConvert().toJson(post)))
+                .post(RequestBody.create(ServiceFactory.JSON, ServiceFactory.getGsonConvert().toJson(post)))
                 .build());
         JsonObject answer = ServiceFactory.getGsonConvert().fromJson(json, JsonObject.class);
         return answer != null && answer.has("success") && answer.get("success").getAsBoolean();
