@@ -352,7 +352,8 @@ public class Digivents extends MultiDexApplication {
 	}
 
 	/**
-	 * Inner (non-static) class so it can read the current auth cookie at each connection.
+	 * Inner (non-static) class so it can read the current auth cookie at each connection; the
+	 * cookie goes only to the event's own servers.
 	 */
 	private class MyImageDownloader extends BaseImageDownloader {
 		MyImageDownloader(Context context) {
@@ -362,7 +363,8 @@ public class Digivents extends MultiDexApplication {
 		protected HttpURLConnection createConnection(String url, Object extra) throws IOException {
 			HttpURLConnection connection = super.createConnection(url, extra);
 
-			connection.addRequestProperty("Cookie", Digivents.this.getPrefHelper().authCookie());
+			if (Utility.isOwnServerUrl(url))
+				connection.addRequestProperty("Cookie", Digivents.this.getPrefHelper().authCookie());
 			return connection;
 		}
 	}

@@ -263,9 +263,8 @@ public class Preferences {
 
         // save beacon meta list
         String beacons = this.beacons();
-        // Substring check: the id "12" is taken as present when "112" is already listed. The list
-        // starts with a comma, e.g. ",A,B".
-        if (!beacons.contains(beaconId))
+        // The list starts with a comma, e.g. ",A,B"; an id is listed when it stands between commas.
+        if (!(beacons + ",").contains("," + beaconId + ","))
             this.putString("BEACONS", beacons + "," + beaconId);
     }
 

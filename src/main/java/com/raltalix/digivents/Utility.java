@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.raltalix.digivents.activities.HtmlActivity;
+import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.application.services.ServiceFactory;
 import com.raltalix.digivents.domain.models.EvtUser;
 import com.raltalix.digivents.domain.models.TipoOggetto;
@@ -163,6 +164,21 @@ public class Utility {
             if (!url.contains(param[0] + "="))
                 url = checkUrlParameters(url, param[0], param[1]);
         return url;
+    }
+
+    /**
+     * Whether the url is on the event's own servers: the host of BASE_URL or one of its domain
+     * (for export.events.example, events.example and its subdomains). Only these get the user's
+     * cookie and ids.
+     */
+    public static boolean isOwnServerUrl(String url) {
+        String host = Uri.parse(url).getHost();
+        String own = Uri.parse(ApplicationData_V2.BASE_URL).getHost();
+        if (host == null || own == null)
+            return false;
+        String domain = own.substring(own.indexOf('.') + 1);
+        host = host.toLowerCase();
+        return host.equals(own) || host.equals(domain) || host.endsWith("." + domain);
     }
 
     public static String loadUserPreference(Context context, String key) {

@@ -200,6 +200,8 @@ public class DigiventsTest extends AppTest {
 
         Bitmap logo = ImageLoader.getInstance().loadImageSync(ApplicationData_V2.PUBLIC_PAHT_URL + "logo.png");
         assertEquals(48, logo.getWidth());
+        // The cookie goes only to the event's servers, so another host that asks for it refuses.
+        assertNull(ImageLoader.getInstance().loadImageSync("http://cdn.other.example/files/other.png"));
 
         app.getPrefHelper().authCookie("ASPXAUTH=expired");
         assertNull(ImageLoader.getInstance().loadImageSync(ApplicationData_V2.PUBLIC_PAHT_URL + "other.png"));

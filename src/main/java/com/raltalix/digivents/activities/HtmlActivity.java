@@ -330,7 +330,7 @@ public class HtmlActivity extends DeaActivity {
                         Runnable runnable = new Runnable() {
                             public void run() {
                                 try {
-                                    String cookie = Utility.loadUserPreference(getApplicationContext(), "AUTH_COOKIE");
+                                    String cookie = !pdf.startsWith("http") || Utility.isOwnServerUrl(pdf) ? Utility.loadUserPreference(getApplicationContext(), "AUTH_COOKIE") : null;
                                     File file = pdf.startsWith("http") ? IoUtils.saveFileToSdCard(getDigiventsContext(), pdf, cookie) : IoUtils.saveFileToSdCard(getDigiventsContext(), ApplicationData_V2.PUBLIC_PAHT_URL + pdf, cookie);
 
                                     prd.dismiss();
@@ -339,7 +339,8 @@ public class HtmlActivity extends DeaActivity {
                                     HtmlActivity.this.runOnUiThread(new Runnable() {
                                         public void run() {
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                                            intent.setDataAndType(Uri.fromFile(fileGotoSave), Utility.getContentType(fileGotoSave.getName()));
+                                            intent.setDataAndType(FileProvider.getUriForFile(getBaseContext(), getPackageName(), fileGotoSave), Utility.getContentType(fileGotoSave.getName()));
+                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             startActivity(intent);
                                         }
                                     });
@@ -366,8 +367,9 @@ public class HtmlActivity extends DeaActivity {
 
                 this.currentUrl = Utility.buildQueryString(this, this.currentUrl);
 
-                // evento 222: aggiunge la password come parametro id
-                if (getDigiventsContext().getApplicationData().ID_EVENTO() == 222 && !this.currentUrl.contains("?id=")) {
+                // evento 222: aggiunge la password come parametro id, solo in https verso i server dell'evento
+                if (getDigiventsContext().getApplicationData().ID_EVENTO() == 222 && !this.currentUrl.contains("?id=")
+                        && this.currentUrl.startsWith("https://") && Utility.isOwnServerUrl(this.currentUrl)) {
                     if (this.currentUrl.contains("?")) {
                         this.currentUrl = this.currentUrl + "&id=" + getDigiventsContext().getApplicationData().PASSWORD();
                     } else {
@@ -736,11 +738,14 @@ public class HtmlActivity extends DeaActivity {
                         if (!result.contains("UDID")) {
                             params += "&UDID=" + Utility.getDeviceId(getDigiventsContext());
                         }
-                        if (result.contains("?")) {
-                            result = result + "&" + params;
+                        // A code that leads off the event's own servers opens without the user's ids.
+                        if (Utility.isOwnServerUrl(result)) {
+                            if (result.contains("?")) {
+                                result = result + "&" + params;
 
-                        } else {
-                            result = result + "?" + params;
+                            } else {
+                                result = result + "?" + params;
+                            }
                         }
                         webView.stopLoading();
                         webView.loadUrl(result);
@@ -1012,7 +1017,7 @@ public class HtmlActivity extends DeaActivity {
                 final String permissionToExternalStorage = Manifest.permission.READ_EXTERNAL_STORAGE;
                 if (checkSelfPermission(permissionToCamera)
                         != PackageManager.PERMISSION_GRANTED
-                        && checkSelfPermission(permissionToExternalStorage)
+                        || checkSelfPermission(permissionToExternalStorage)
                         != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(
                             new String[]{
@@ -1075,14 +1080,15 @@ public class HtmlActivity extends DeaActivity {
                 Runnable runnable = new Runnable() {
                     public void run() {
                         try {
-                            String cookie = Utility.loadUserPreference(getApplicationContext(), "AUTH_COOKIE");
+                            String cookie = Utility.isOwnServerUrl(url) ? Utility.loadUserPreference(getApplicationContext(), "AUTH_COOKIE") : null;
                             final File file = IoUtils.saveFileToSdCard(getDigiventsContext(), url, cookie);
                             prd.dismiss();
 
                             HtmlActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    intent.setDataAndType(Uri.fromFile(file), Utility.getContentType(file.getName()));
+                                    intent.setDataAndType(FileProvider.getUriForFile(getBaseContext(), getPackageName(), file), Utility.getContentType(file.getName()));
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivity(intent);
                                 }
                             });
@@ -1159,7 +1165,8 @@ public class HtmlActivity extends DeaActivity {
                                 HtmlActivity.this.runOnUiThread(new Runnable() {
                                     public void run() {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                                        intent.setDataAndType(Uri.fromFile(fileGotoSave), Utility.getContentType(fileGotoSave.getName()));
+                                        intent.setDataAndType(FileProvider.getUriForFile(getBaseContext(), getPackageName(), fileGotoSave), Utility.getContentType(fileGotoSave.getName()));
+                                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         startActivity(intent);
                                     }
                                 });
@@ -1202,6 +1209,7 @@ public class HtmlActivity extends DeaActivity {
                     Intent i2 = new Intent(HtmlActivity.this, ImageViewActivity.class);
                     i2.putExtra("image", url);
                     startActivity(i2);
+                    return true;
                 }
 
                 if (Utility.isUrlVideo(url)) {
@@ -1577,7 +1585,7 @@ public class HtmlActivity extends DeaActivity {
         switch (requestCode) {
             case PERMISSION_CAMERA_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
-                boolean granted = true;
+                boolean granted = grantResults.length > 0;
                 for (int res : grantResults) {
                     if (granted && res == PackageManager.PERMISSION_GRANTED) {
                         granted = true;
@@ -1588,6 +1596,9 @@ public class HtmlActivity extends DeaActivity {
                 }
                 if (granted) {
                     doOpenFileInput();
+                } else if (mFilePathCallback != null) {
+                    mFilePathCallback.onReceiveValue(null);
+                    mFilePathCallback = null;
                 }
                 return;
             }

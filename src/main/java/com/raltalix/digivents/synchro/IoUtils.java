@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.raltalix.digivents.Digivents;
+import com.raltalix.digivents.Utility;
 import com.raltalix.digivents.application.services.ServiceFactory;
 import com.raltalix.digivents.domain.models.Evento;
 import com.raltalix.digivents.gateways.WebApiGateway;
@@ -87,10 +88,10 @@ public class IoUtils {
     }
 
     /**
-     * Downloads with the user's auth cookie.
+     * Downloads with the user's auth cookie when the url is on the event's own servers.
      */
     public static File downloadFile(Digivents app, String url, File file) throws IOException {
-        return download(url, app.getPrefHelper().authCookie(), file);
+        return download(url, Utility.isOwnServerUrl(url) ? app.getPrefHelper().authCookie() : null, file);
     }
 
     /**

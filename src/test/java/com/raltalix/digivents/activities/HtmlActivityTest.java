@@ -3,6 +3,7 @@ package com.raltalix.digivents.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -84,11 +85,26 @@ public class HtmlActivityTest extends AppTest {
         return shadowOf(d).getMessage().toString();
     }
 
+    /** The bytes of the cached file that the intent hands on; it must share it as content. */
+    byte[] shared(Intent i) throws Exception {
+        assertEquals("content", i.getData().getScheme());
+        assertTrue((i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        return Files.readAllBytes(Paths.get(app.getExternalCacheDir().getPath(), i.getData().getLastPathSegment()));
+    }
+
     @Test
     public void opensTheUrlRewrittenOrTheHtmlWithItsToolbar() {
         assertEquals("http://cms.events.example/p?u=mrossi&x=&" + user(500), loaded(open(intent("export.events.example/p?u=[[Username]]&x=[[Nope]]"))));
         assertEquals("https://www.youtube.com/embed/v?rel=0&" + user(500) + "&showinfo=0", loaded(open(intent("https://www.youtube.com/embed/v?rel=1"))));
         assertEquals("http://www.events.example/faq?lang=es&" + user(500) + "#tickets", loaded(open(intent("www.events.example/faq?lang=es#tickets"))));
+        // Event 222 adds its password only over https to its own servers.
+        app.getApplicationData().ID_EVENTO(222);
+        app.getPrefHelper().eventPassword("pw");
+        String own = ApplicationData_V2.BASE_URL + "p";
+        assertEquals("https" + own.substring(4) + "?" + user(222) + "&id=pw", loaded(open(intent("https" + own.substring(4)))));
+        assertEquals(own + "?" + user(222), loaded(open(intent(own))));
+        assertEquals("https://www.other.example/p?" + user(222), loaded(open(intent("https://www.other.example/p"))));
+        app.getApplicationData().ID_EVENTO(500);
         assertEquals("<b>Hi</b>", shadowOf(web(open(new Intent(app, HtmlActivity.class).putExtra("html", "<b>Hi</b>")))).getLastLoadData().data);
 
         HtmlActivity top = open(intent("www.events.example").putExtra("TOOLBAR_POSITION", "top"));
@@ -158,14 +174,26 @@ public class HtmlActivityTest extends AppTest {
     public void takesScanAndFileChooserResults() throws Exception {
         HtmlActivity a = open(intent("www.events.example"));
         Uri[][] chosen = {{Uri.EMPTY}};
-        shadowOf(web(a)).getWebChromeClient().onShowFileChooser(web(a), v -> chosen[0] = v, new WebChromeClient.FileChooserParams() {
+        WebChromeClient.FileChooserParams images = new WebChromeClient.FileChooserParams() {
             public int getMode() { return 0; }
             public String[] getAcceptTypes() { return new String[]{"image/*"}; }
             public boolean isCaptureEnabled() { return false; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return null; }
-        });
+        };
+        // The camera is asked for even with the storage granted; a cancelled or denied request
+        // answers the page with no file.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        for (int[] denied : new int[][]{{}, {-1, 0}}) {
+            HtmlActivity f = open(intent("www.events.example"));
+            Uri[][] answer = {{Uri.EMPTY}};
+            shadowOf(web(f)).getWebChromeClient().onShowFileChooser(web(f), v -> answer[0] = v, images);
+            assertEquals(1010, shadowOf(f).getNextStartedActivityForResult().requestCode);
+            f.onRequestPermissionsResult(1010, null, denied);
+            assertNull(answer[0]);
+        }
+        shadowOf(web(a)).getWebChromeClient().onShowFileChooser(web(a), v -> chosen[0] = v, images);
         assertEquals(1010, shadowOf(a).getNextStartedActivityForResult().requestCode);
         a.onRequestPermissionsResult(1010, null, new int[]{0, 0});
         AlertDialog chooser = dialog();
@@ -175,8 +203,10 @@ public class HtmlActivityTest extends AppTest {
         a.onActivityResult(1002, Activity.RESULT_CANCELED, null);
         assertNull(chosen[0]);
 
-        a.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("data", "http://www.events.example/qr?c=1"));
-        assertEquals("http://www.events.example/qr?c=1&" + user(500), loaded(a));
+        a.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("data", ApplicationData_V2.BASE_URL + "qr?c=1"));
+        assertEquals(ApplicationData_V2.BASE_URL + "qr?c=1&" + user(500), loaded(a));
+        a.onActivityResult(101, Activity.RESULT_OK, new Intent().putExtra("data", "http://www.other.example/qr?c=1"));
+        assertEquals("http://www.other.example/qr?c=1", loaded(a));
 
         app.getApplicationData().ID_EVENTO(994);
         host.server.addQrCode("C1", "http://www.events.example/prize");
@@ -265,13 +295,16 @@ public class HtmlActivityTest extends AppTest {
         String files = ApplicationData_V2.PUBLIC_PAHT_URL;
         assertTrue(tap(a, files + "app.apk"));
         waitFor(() -> s.peekNextStartedActivity() != null);
-        assertArrayEquals(new byte[]{1, 2}, Files.readAllBytes(Paths.get(s.getNextStartedActivity().getData().getPath())));
+        assertArrayEquals(new byte[]{1, 2}, shared(s.getNextStartedActivity()));
 
         assertTrue(tap(a, "digivents500://instagram?image=" + files + "pic.png"));
         waitFor(() -> s.peekNextStartedActivity() != null);
         Intent share = s.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://com.raltalix.digivents/cache/pic.png", share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         assertArrayEquals(new byte[]{3}, Files.readAllBytes(Paths.get(IoUtils.getFileName(app, files + "pic.png"))));
+        tap(a, "digivents500://instagram?image=http://cdn.other.example/files/pic.png"); // no cookie: refused
+        settle();
+        assertNull(s.getNextStartedActivity());
 
         app.getConfigConstants().EVT_BBR = 500;
         CookieManager.getInstance().setCookie(files, "ASPXAUTH=sample-500");
@@ -280,12 +313,12 @@ public class HtmlActivityTest extends AppTest {
         waitFor(() -> s.peekNextStartedActivity() != null);
         Intent pdf = s.getNextStartedActivity();
         assertEquals("application/pdf", pdf.getType());
-        assertArrayEquals(new byte[]{4}, Files.readAllBytes(Paths.get(pdf.getData().getPath())));
+        assertArrayEquals(new byte[]{4}, shared(pdf));
 
         host.server.addFile("b.pdf", new byte[]{5});
         ShadowActivity b = shadowOf(open(intent(files + "b.pdf")));
         waitFor(() -> b.peekNextStartedActivity() != null);
-        assertArrayEquals(new byte[]{5}, Files.readAllBytes(Paths.get(b.getNextStartedActivity().getData().getPath())));
+        assertArrayEquals(new byte[]{5}, shared(b.getNextStartedActivity()));
 
         tap(a, files + "missing.apk");
         settle();

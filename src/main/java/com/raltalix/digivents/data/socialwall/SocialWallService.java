@@ -171,7 +171,8 @@ public class SocialWallService implements IDomainService {
                         if (!res)
                             throw new Exception();
                         onSuccess.success(null);
-                    }
+                    } else
+                        throw new IOException("No network connection");
                 } catch (Exception ex) {
                     // Both callbacks run on this worker thread.
                     onError.error(ex);

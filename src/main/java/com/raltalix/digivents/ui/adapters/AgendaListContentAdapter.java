@@ -755,7 +755,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 			} else if (((int) calendarIcon.getTag()) == R.string.fa_calendar_minus_o) {
 				// The icon returns to plus if either the device entry or the server record was
 				// removed. The server removal runs in the background, and the local copy is
-				// dropped only after the call returns without an IO error.
+				// dropped only after the server accepts the call.
 				boolean modificato = false;
 				if (findSessionInCalendar(a) > 0) {
 					removeSessionFromDeviceCalendar(a, titolo);
@@ -773,7 +773,8 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 							Call<ServiceResponse<Object>> call = ServiceFactory.getService().removeSessionFromMyAgenda(authCookie, sessionId, digivents.getApplicationData().ID_USER());
 							try {
 								ServiceResponse<Object> res = call.execute().body();
-								digivents.getApplicationData().removeSessionFromMyAgenda(a.getId());
+								if (res != null)
+									digivents.getApplicationData().removeSessionFromMyAgenda(a.getId());
 							} catch (IOException e) {
 								e.printStackTrace();
 							}

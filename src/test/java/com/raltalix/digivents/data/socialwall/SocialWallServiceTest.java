@@ -148,5 +148,7 @@ public class SocialWallServiceTest extends AppTest {
         app.getApplicationData().ID_EVENTO(999); // an event the server does not know
         assertEquals("Exception", send());
         assertEquals(1, host.server.posts.size());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals("IOException", send());
     }
 }
