@@ -313,8 +313,8 @@ public class Utility {
     }
 
     /**
-     * Loads the image through the app's image loader, which sends the auth cookie; sampleSize
-     * scales it down by that factor.
+     * Loads the image through the app's image loader, which sends the auth cookie to the event's
+     * own servers; sampleSize scales it down by that factor.
      */
     public static Drawable createDrawable(Digivents app, String url, int sampleSize) {
         BitmapFactory.Options decoding = new BitmapFactory.Options();
