@@ -441,7 +441,7 @@ public class Digivents extends MultiDexApplication {
 		@OnLifecycleEvent(Lifecycle.Event.ON_START)
 		public void onForeground() {
 			Statistica stat = new Statistica(
-					(Digivents)getApplicationContext(),
+					Digivents.this,
 					0,
 					StatsManager.StatsType.APPOPENING,
 					0,

@@ -136,8 +136,7 @@ public class Preferences {
 
     public String getStringNew(String key, String def){
         SharedPreferences sharedPreferences = this.getSharedPreferences();
-        String value = sharedPreferences.getString(key, def);
-        return value;
+        return sharedPreferences.getString(key, def);
     }
 
     public void putStringNew(String key, String value){

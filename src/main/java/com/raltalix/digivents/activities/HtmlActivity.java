@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -40,7 +41,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.google.gson.reflect.TypeToken;
-import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.Preferences;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.ThemeSettings;
@@ -196,8 +196,7 @@ public class HtmlActivity extends DeaActivity {
             isModuloSocial = getIntent().getBooleanExtra("isModuloSocial", false);
 
             this.currentUrl = getIntent().getStringExtra("url");
-            String generatedUrl = Utility.replaceUserVars(getDigiventsContext(), getApplicationData().USER_FULL(), this.currentUrl);
-            this.currentUrl = generatedUrl;
+            this.currentUrl = Utility.replaceUserVars(getDigiventsContext(), getApplicationData().USER_FULL(), this.currentUrl);
 
             if (isModuloSocial && !getConfigConstants().SOCIAL_FILTER_POSTS && this.currentUrl.toUpperCase().contains("ID_W=340")) {
 
@@ -219,7 +218,7 @@ public class HtmlActivity extends DeaActivity {
             }
 
             final String html = getIntent().getStringExtra(HTML);
-            webView.setBackgroundColor(0); // transparent
+            webView.setBackgroundColor(Color.TRANSPARENT);
 
             if (getApplicationData().ID_EVENTO() != 1078) {
                 webView.clearCache(true);
@@ -280,7 +279,7 @@ public class HtmlActivity extends DeaActivity {
 
             if (html != null) {
                 webView.loadData(html, "text/html", "utf-8");
-                webView.setBackgroundColor(0);
+                webView.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 if (getApplicationData().ID_EVENTO() == 1078) {
                     //cambiamenti per il web
@@ -331,15 +330,14 @@ public class HtmlActivity extends DeaActivity {
                             public void run() {
                                 try {
                                     String cookie = !pdf.startsWith("http") || Utility.isOwnServerUrl(pdf) ? Utility.loadUserPreference(getApplicationContext(), "AUTH_COOKIE") : null;
-                                    File file = pdf.startsWith("http") ? IoUtils.saveFileToSdCard(getDigiventsContext(), pdf, cookie) : IoUtils.saveFileToSdCard(getDigiventsContext(), ApplicationData_V2.PUBLIC_PAHT_URL + pdf, cookie);
+                                    final File file = pdf.startsWith("http") ? IoUtils.saveFileToSdCard(getDigiventsContext(), pdf, cookie) : IoUtils.saveFileToSdCard(getDigiventsContext(), ApplicationData_V2.PUBLIC_PAHT_URL + pdf, cookie);
 
                                     prd.dismiss();
-                                    final File fileGotoSave = file;
 
                                     HtmlActivity.this.runOnUiThread(new Runnable() {
                                         public void run() {
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                                            intent.setDataAndType(FileProvider.getUriForFile(getBaseContext(), getPackageName(), fileGotoSave), Utility.getContentType(fileGotoSave.getName()));
+                                            intent.setDataAndType(FileProvider.getUriForFile(getBaseContext(), getPackageName(), file), Utility.getContentType(file.getName()));
                                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             startActivity(intent);
                                         }
@@ -863,11 +861,11 @@ public class HtmlActivity extends DeaActivity {
                         parent = (Long) to.getOggetti().get(0).get("Id");
                     } catch (Exception ex) {
                     }
-                    stat = new Statistica((Digivents) this.getApplicationContext(), parent, StatsManager.StatsType.FUNZIONE, 0l, StatsManager.StatsType.HOME);
+                    stat = new Statistica(getDigiventsContext(), parent, StatsManager.StatsType.FUNZIONE, 0l, StatsManager.StatsType.HOME);
                 } else {
                     i = new Intent(this, TipoOggettoListaActivity.class);
                     i.putExtra("IdFunzione", f.getId());
-                    stat = new Statistica((Digivents) this.getApplicationContext(), f.getId(), StatsManager.StatsType.FUNZIONE, 0l, StatsManager.StatsType.HOME);
+                    stat = new Statistica(getDigiventsContext(), f.getId(), StatsManager.StatsType.FUNZIONE, 0l, StatsManager.StatsType.HOME);
                 }
                 DeaActivity.avviaActivity(this, stat, to, i);
             } else {
@@ -1158,14 +1156,13 @@ public class HtmlActivity extends DeaActivity {
                     Runnable runnable = new Runnable() {
                         public void run() {
                             try {
-                                File file = url.startsWith("http") ? IoUtils.saveFileToSdCard(getDigiventsContext(), url, cookie) : IoUtils.saveFileToSdCard(getDigiventsContext(), ApplicationData_V2.PUBLIC_PAHT_URL + url, cookie);
+                                final File file = url.startsWith("http") ? IoUtils.saveFileToSdCard(getDigiventsContext(), url, cookie) : IoUtils.saveFileToSdCard(getDigiventsContext(), ApplicationData_V2.PUBLIC_PAHT_URL + url, cookie);
                                 prd.dismiss();
-                                final File fileGotoSave = file;
 
                                 HtmlActivity.this.runOnUiThread(new Runnable() {
                                     public void run() {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                                        intent.setDataAndType(FileProvider.getUriForFile(getBaseContext(), getPackageName(), fileGotoSave), Utility.getContentType(fileGotoSave.getName()));
+                                        intent.setDataAndType(FileProvider.getUriForFile(getBaseContext(), getPackageName(), file), Utility.getContentType(file.getName()));
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         startActivity(intent);
                                     }

@@ -51,9 +51,8 @@ public class SocialWallService implements IDomainService {
         try {
             reader = new FileReader(tsFile);
             Gson g = ServiceFactory.getGsonConvert(true);
-            Map<String, Date> res = g.fromJson(reader, new TypeToken<HashMap<String, Date>>() {
+            return g.fromJson(reader, new TypeToken<HashMap<String, Date>>() {
             }.getType());
-            return res;
         } catch (IOException e) {
             return new HashMap<>();
         } finally {

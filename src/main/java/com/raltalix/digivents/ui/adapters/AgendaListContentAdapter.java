@@ -48,8 +48,6 @@ import com.raltalix.digivents.ui.components.DigiventsQueryCallback;
 import com.raltalix.digivents.ui.components.fontawesome.TextAwesome;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -452,7 +450,6 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 					LinearLayout llDinamicRow = (LinearLayout) rlOggetto.findViewById(R.id.llDynamicRow);
 					final ImageView ivDinamicRow = (ImageView) rlOggetto.findViewById(R.id.ivDinamicRow);
 					ivDinamicRow.setVisibility(View.GONE);
-					rlOggetto.findViewById(R.id.ivDinamicRow).setVisibility(View.GONE);
 
                     TipoOggetto tipoOggettoRow = null;
 
@@ -499,7 +496,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                         if (isRichiestaApprovazione) {
                             // The layout parameters are only created when the layout has none;
                             // existing parameters are left as they are.
-                            if ((RelativeLayout.LayoutParams) llDinamicRow.getLayoutParams() == null) {
+                            if (llDinamicRow.getLayoutParams() == null) {
                                 RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                                         RelativeLayout.LayoutParams.WRAP_CONTENT);
                                 llDinamicRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -542,7 +539,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                             || !objKeySetWithSkipLastKey.keySet().contains(key + "@@preview"))
                                         continue;
                                     else {
-                                        if ((RelativeLayout.LayoutParams) llDinamicRow.getLayoutParams() == null) {
+                                        if (llDinamicRow.getLayoutParams() == null) {
                                             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
                                             llDinamicRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -555,7 +552,6 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 
                                         if ("IMMAGINE".equalsIgnoreCase(tipo)) {
                                             ivDinamicRow.setVisibility(View.VISIBLE);
-                                            rlOggetto.findViewById(R.id.ivDinamicRow).setVisibility(View.VISIBLE);
 
                                             // The image is decoded off the main thread and
                                             // assigned through the handler. If the row has been
@@ -565,7 +561,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                                 @Override
                                                 public void run() {
                                                     try {
-                                                        final Drawable drw = Utility.createDrawable((Digivents) getContext().getApplicationContext(), objKeySetWithSkipLastKey.get(key).toString(), 1);
+                                                        final Drawable drw = Utility.createDrawable(digivents, objKeySetWithSkipLastKey.get(key).toString(), 1);
                                                         handler.post(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -656,8 +652,6 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 				calendarIcon.setTextColor(Color.parseColor("#f15a2f"));
 		} catch (Exception e) {
 			e.printStackTrace();
-			StringWriter writer = new StringWriter();
-			e.printStackTrace(new PrintWriter(writer));
 			return new View(act);
 		}
 
