@@ -400,7 +400,7 @@ public class Digivents extends MultiDexApplication {
 		}
 	}
 
-	public boolean handleFunzioneClick(Activity com, Funzione funzione) {
+	public boolean handleFunzioneClick(Activity activity, Funzione funzione) {
 		return false;
 	}
 

@@ -1203,16 +1203,16 @@ public class HtmlActivity extends DeaActivity {
 
                 if (Utility.isUrlImage(url)) {
 
-                    Intent i2 = new Intent(HtmlActivity.this, ImageViewActivity.class);
-                    i2.putExtra("image", url);
-                    startActivity(i2);
+                    Intent intent = new Intent(HtmlActivity.this, ImageViewActivity.class);
+                    intent.putExtra("image", url);
+                    startActivity(intent);
                     return true;
                 }
 
                 if (Utility.isUrlVideo(url)) {
-                    Intent i2 = new Intent(HtmlActivity.this, VideoActivity.class);
-                    i2.putExtra("urlVideo", url);
-                    startActivity(i2);
+                    Intent intent = new Intent(HtmlActivity.this, VideoActivity.class);
+                    intent.putExtra("urlVideo", url);
+                    startActivity(intent);
                     return true;
                 }
             }

@@ -103,12 +103,12 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
-		String inizioConRipetizioni = fmt.format(inizioEvento);
-		String fineConRipetizioni = fmt.format(fineEvento);
+		String inizioOraLocale = fmt.format(inizioEvento);
+		String fineOraLocale = fmt.format(fineEvento);
 		fmt.setTimeZone(TimeZone.getTimeZone(digivents.getApplicationData().evento().getTimeZoneIANADefault()));
 
-		Date inizio = fmt.parse(inizioConRipetizioni);
-		Date fine = fmt.parse(fineConRipetizioni);
+		Date inizio = fmt.parse(inizioOraLocale);
+		Date fine = fmt.parse(fineOraLocale);
 
 		Calendar calEnd = Calendar.getInstance();
 		calEnd.setTime(fine);
@@ -120,14 +120,14 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 			fine = calEnd.getTime();
 		}
 
-		long tempo1 = fine.getTime();
-		long tempo2 = inizio.getTime();
+		long tempoFine = fine.getTime();
+		long tempoInizio = inizio.getTime();
 
 		String testo = a.getTesto() == null ? "" : a.getTesto();
 
 		// Start and end are passed as epoch milliseconds along with the event's time zone. A
 		// result greater than zero counts as success and is the only case that shows the toast.
-		long res = CalendarUtils.pushAppointmentsToCalender(act, title, Html.fromHtml(testo).toString(), "", 1, tempo2, tempo1,
+		long res = CalendarUtils.pushAppointmentsToCalender(act, title, Html.fromHtml(testo).toString(), "", 1, tempoInizio, tempoFine,
 				false, false, fmt.getTimeZone());
 
 		if (res > 0) Utility.showToast(act, title + " " + act.getString(R.string.added_to_calendar));
@@ -156,11 +156,11 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
-		String inizioConRipetizioni = fmt.format(startDate);
+		String inizioOraLocale = fmt.format(startDate);
 
 		fmt.setTimeZone(TimeZone.getTimeZone(digivents.getApplicationData().evento().getTimeZoneIANADefault()));
 
-		Date ora = fmt.parse(inizioConRipetizioni);
+		Date ora = fmt.parse(inizioOraLocale);
 
 		// A result greater than zero is taken as the id of the matching calendar entry; zero or
 		// less means no match.
@@ -180,17 +180,17 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 			final Appuntamento a = getItem(position);
 
 			TextView ora = (TextView) result.findViewById(R.id.tvOraAgenda);
-			TextView ora2 = (TextView) result.findViewById(R.id.tvOraFineAgenda);
+			TextView oraFine = (TextView) result.findViewById(R.id.tvOraFineAgenda);
 			if (a.isMostraOra()) {
 
 				ora.setText(timeFormat.format(a.getDataOra().getTime()));
 				ora.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
 				if (a.getDataOraFine().after(a.getDataOra())) {
-					ora2.setText(" - " + timeFormat.format(a.getDataOraFine().getTime()));
-					ora2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+					oraFine.setText(" - " + timeFormat.format(a.getDataOraFine().getTime()));
+					oraFine.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 				} else
-					ora2.setVisibility(View.GONE);
+					oraFine.setVisibility(View.GONE);
 			}
 
 			TextView titolo = (TextView) result.findViewById(R.id.tvTitoloAgenda);
@@ -217,7 +217,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 
 			LinearLayout lo = (LinearLayout) result.findViewById(R.id.layout_ora_agenda);
 
-			String oraString = ora.getText().toString().trim() + ora2.getText().toString().trim();
+			String oraString = ora.getText().toString().trim() + oraFine.getText().toString().trim();
 			if (oraString.isEmpty())
 				lo.setVisibility(View.GONE);
 
@@ -434,16 +434,16 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 					// Rebuilds the map so that keys having a "@@titolo" companion come first, with
 					// the rest after them in their original order. This makes title labels get
 					// added before the others.
-					final Map<String, Object> objKeySetWithSkipLastKey = new PositionPreserveMap<String, Object>();
+					final Map<String, Object> orderedObjKeySet = new PositionPreserveMap<String, Object>();
 					for (String key : objKeySet.keySet()) {
 						if (objKeySet.containsKey(key + "@@titolo")) {
-							objKeySetWithSkipLastKey.put(key, objKeySet.get(key));
+							orderedObjKeySet.put(key, objKeySet.get(key));
 						}
 					}
 
 					for (String key : objKeySet.keySet()) {
-						if (!objKeySetWithSkipLastKey.containsKey(key)) {
-							objKeySetWithSkipLastKey.put(key, objKeySet.get(key));
+						if (!orderedObjKeySet.containsKey(key)) {
+							orderedObjKeySet.put(key, objKeySet.get(key));
 						}
 					}
 
@@ -453,8 +453,8 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 
                     TipoOggetto tipoOggettoRow = null;
 
-                    if (objKeySetWithSkipLastKey.containsKey("IdTipoOggetto")) {
-                        String sId = objKeySetWithSkipLastKey.get("IdTipoOggetto").toString();
+                    if (orderedObjKeySet.containsKey("IdTipoOggetto")) {
+                        String sId = orderedObjKeySet.get("IdTipoOggetto").toString();
                         long idTipo = Long.parseLong(sId);
                         tipoOggettoRow = digivents.getApplicationData().findTipoOggetto(idTipo);
                     }
@@ -463,7 +463,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                     // Any row of a tagged type that carries a folder link key shows only the
                     // type's name as its title.
                     if (tipoOggettoRow != null && tipoOggettoRow.getTag() != null)
-                        for (String key : objKeySetWithSkipLastKey.keySet()) {
+                        for (String key : orderedObjKeySet.keySet()) {
                             if ("Link Cartella".equalsIgnoreCase(key) || "Folder Link".equalsIgnoreCase(key) ||
                                     "Link Carpeta".equalsIgnoreCase(key)) {
                                 nomeCartella = tipoOggettoRow.getNomeTipoOggetto();
@@ -473,11 +473,11 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 
                     if (!nomeCartella.isEmpty()) {
                         TextView tt = new TextView(result.getContext());
-                        LinearLayout.LayoutParams ll2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                        ll2.gravity = Gravity.CENTER_VERTICAL;
-                        ll2.rightMargin = (int) (5.0 * Utility.getDensity(null));
-                        tt.setLayoutParams(ll2);
+                        ll.gravity = Gravity.CENTER_VERTICAL;
+                        ll.rightMargin = (int) (5.0 * Utility.getDensity(null));
+                        tt.setLayoutParams(ll);
                         tt.setText(nomeCartella);
                         tt.setTextAppearance(result.getContext(), R.style.FontTextLista);
                         LinearLayout llDynamic = (LinearLayout) rlOggetto.findViewById(R.id.llDynamicRowTitle);
@@ -485,7 +485,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                     } else {
                         // This branch requires "IdTipoOggetto" to be present and to resolve to a
                         // known type; otherwise the exception discards the whole row.
-                        long idTipo = Long.parseLong(objKeySetWithSkipLastKey.get("IdTipoOggetto").toString());
+                        long idTipo = Long.parseLong(orderedObjKeySet.get("IdTipoOggetto").toString());
                         TipoOggetto typeOggetto = digivents.getApplicationData().findTipoOggetto(idTipo);
 
                         boolean isRichiestaApprovazione = "SURVEY".equalsIgnoreCase(typeOggetto.getTag())
@@ -505,11 +505,11 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                             }
 
                             TextView tt = new TextView(result.getContext());
-                            LinearLayout.LayoutParams ll2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                            LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
-                            ll2.gravity = Gravity.CENTER_VERTICAL;
-                            ll2.rightMargin = (int) (5.0 * Utility.getDensity(null));
-                            tt.setLayoutParams(ll2);
+                            ll.gravity = Gravity.CENTER_VERTICAL;
+                            ll.rightMargin = (int) (5.0 * Utility.getDensity(null));
+                            tt.setLayoutParams(ll);
                             tt.setText(typeOggetto.getNomeTipoOggetto());
                             tt.setTextAppearance(result.getContext(), R.style.FontTextLista);
                             LinearLayout llDynamic = (LinearLayout) rlOggetto.findViewById(R.id.llDynamicRowTitle);
@@ -518,25 +518,25 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                             //se è un gruppo
                             if (tipoOggettoRow.getTipoBaseTipoOggetto().equalsIgnoreCase("group")) {
                                 TextView tt = new TextView(result.getContext());
-                                LinearLayout.LayoutParams ll2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                                LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                         LinearLayout.LayoutParams.WRAP_CONTENT);
-                                ll2.gravity = Gravity.CENTER_VERTICAL;
-                                ll2.rightMargin = (int) (5.0 * Utility.getDensity(null));
-                                tt.setLayoutParams(ll2);
+                                ll.gravity = Gravity.CENTER_VERTICAL;
+                                ll.rightMargin = (int) (5.0 * Utility.getDensity(null));
+                                tt.setLayoutParams(ll);
                                 tt.setText(tipoOggettoRow.getLabel());
                                 tt.setTextAppearance(result.getContext(), R.style.FontTextLista);
                                 LinearLayout llDynamic = (LinearLayout) rlOggetto.findViewById(R.id.llDynamicRowTitle);
                                 llDynamic.addView(tt);
                             }
                             else {
-                                for (final String key : objKeySetWithSkipLastKey.keySet()) {
+                                for (final String key : orderedObjKeySet.keySet()) {
                                     // A field is shown only when it has a "@@preview" flag and no
                                     // "@@invisible" flag. Ids and all "@@" metadata keys are never
                                     // shown.
                                     if ((key.equals("Id") || key.contains("IdTipoOggetto"))
                                             || key.contains("@@")
-                                            || objKeySetWithSkipLastKey.keySet().contains(key + "@@invisible")
-                                            || !objKeySetWithSkipLastKey.keySet().contains(key + "@@preview"))
+                                            || orderedObjKeySet.keySet().contains(key + "@@invisible")
+                                            || !orderedObjKeySet.keySet().contains(key + "@@preview"))
                                         continue;
                                     else {
                                         if (llDinamicRow.getLayoutParams() == null) {
@@ -548,7 +548,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                         }
 
 
-                                        String tipo = (String) objKeySetWithSkipLastKey.get(key + "@@type");
+                                        String tipo = (String) orderedObjKeySet.get(key + "@@type");
 
                                         if ("IMMAGINE".equalsIgnoreCase(tipo)) {
                                             ivDinamicRow.setVisibility(View.VISIBLE);
@@ -561,7 +561,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                                 @Override
                                                 public void run() {
                                                     try {
-                                                        final Drawable drw = Utility.createDrawable(digivents, objKeySetWithSkipLastKey.get(key).toString(), 1);
+                                                        final Drawable drw = Utility.createDrawable(digivents, orderedObjKeySet.get(key).toString(), 1);
                                                         handler.post(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -583,7 +583,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                             ll.gravity = Gravity.CENTER_VERTICAL;
                                             ll.rightMargin = (int) (5.0 * Utility.getDensity(null));
                                             tt.setLayoutParams(ll);
-                                            String testoLabel = objKeySetWithSkipLastKey.get(key).toString();
+                                            String testoLabel = orderedObjKeySet.get(key).toString();
                                             // A value containing "@" is replaced by the type
                                             // label, with the type's label name as a fallback when
                                             // the label is empty.
@@ -597,11 +597,11 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                             if ("DATA".equalsIgnoreCase(tipo)) {
                                                 // DATA fields must hold a Date object; the text
                                                 // value is ignored for them.
-                                                testoLabel = DateFormat.getDateFormat(result.getContext()).format((Date) objKeySetWithSkipLastKey.get(key));
+                                                testoLabel = DateFormat.getDateFormat(result.getContext()).format((Date) orderedObjKeySet.get(key));
                                             }
 
                                             tt.setText(testoLabel);
-                                            if (objKeySetWithSkipLastKey.containsKey(key + "@@titolo")) {
+                                            if (orderedObjKeySet.containsKey(key + "@@titolo")) {
                                                 tt.setTextAppearance(result.getContext(), R.style.FontTextLista);
                                                 LinearLayout llDynamic = (LinearLayout) rlOggetto.findViewById(R.id.llDynamicRowTitle);
                                                 llDynamic.addView(tt);
